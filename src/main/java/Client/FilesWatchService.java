@@ -1,0 +1,570 @@
+package Client;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.contentobjects.jnotify.JNotify;
+import net.contentobjects.jnotify.JNotifyListener;
+
+public class FilesWatchService implements Runnable {
+	Path path;
+	WatchService watchService;
+	SSLClient serverHandler;
+	private ClientWindow appWindow;
+	String rootDir;
+	private final Map<WatchKey,Path> keys;
+	@SuppressWarnings("unused")
+	private boolean trace = false;
+	Protocol2 protocol;
+	boolean lock = false;
+	Map<String, Long> fileModifyHashMap = new LinkedHashMap<String, Long>();
+	Map<String, Long> fileRenameHashMap = new LinkedHashMap<String, Long>();
+	ArrayList<FileHandler> fileHandlerArrayList = new ArrayList<FileHandler>();
+	/**
+	 * Built from a list that is empty at this point, so the set starts empty.
+	 */
+	HashSet<FileHandler> fileHandlerHashSet = new HashSet<FileHandler>(fileHandlerArrayList);
+	ArrayList<FileHadlerTimeRecord> fileHandlerRecordArrayList = new ArrayList<FileHadlerTimeRecord>();
+	HashSet<FileHadlerTimeRecord> fileHandlerRecordHashSet = new HashSet<FileHadlerTimeRecord>(fileHandlerRecordArrayList);
+	Long renameTime;
+	int renameDelay = 500;
+	boolean syncProcess = true;
+	private ArrayList<FileSynchronizedListener> fsListeners = new ArrayList<FileSynchronizedListener>();
+
+
+	public FilesWatchService(String dir, SSLClient srvHndlr, ClientWindow appWindow) {
+		this.appWindow = appWindow;
+		keys = new HashMap<WatchKey,Path>();
+		trace = true;
+		serverHandler = srvHndlr;
+		rootDir = dir;
+
+		try {
+			// On failure the error is printed and watchService stays null; construction still
+			// completes.
+			watchService = FileSystems.getDefault().newWatchService();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		// path is the base that onCreate uses to relativize new directory paths.
+		path=Paths.get(rootDir);
+	}
+
+	/**
+	 * Only this constructor creates protocol, which all upload, rename and delete paths call.
+	 */
+	public FilesWatchService(SSLClient srvHndlr, ClientWindow appWindow, String rootDir) {
+		this.appWindow = appWindow;
+		keys = new HashMap<WatchKey,Path>();
+		trace = true;
+		serverHandler = srvHndlr;
+		protocol = new Protocol2(srvHndlr);
+		this.rootDir = rootDir;
+
+		try {
+			watchService = FileSystems.getDefault().newWatchService();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		path=Paths.get(rootDir);
+	}
+
+	/**
+	 * Pairs a millisecond timestamp with the FileHandler it was recorded for.
+	 */
+	public class FileHadlerTimeRecord {
+		public Long milliseconds;
+		public FileHandler fileHandler;
+
+		FileHadlerTimeRecord(Long milliseconds, FileHandler fileHandler) {
+			this.milliseconds = milliseconds;
+			this.fileHandler = fileHandler;
+		}
+	}
+
+	ArrayList<Action> actions = new ArrayList<Action>();
+	public void run() {
+		try {
+			// The watch covers the whole subtree, so event names are paths relative to rootDir,
+			// including subdirectories. Every handler resolves them against rootDir.
+			int mask = JNotify.FILE_MODIFIED | JNotify.FILE_CREATED | JNotify.FILE_DELETED | JNotify.FILE_RENAMED;
+			boolean watchSubtree = true;
+			JNotify.addWatch(rootDir, mask, watchSubtree, new JNotifyListener() {
+
+				@Override
+				public void fileRenamed(int wd, String rootPath, String oldName, String newName) {
+					
+					// A rename is dropped entirely if either name is filtered out, so a rename
+					// from or to a temporary name reaches the server as neither a rename nor an
+					// upload.
+					if (!isFileForSync(oldName) || !isFileForSync(newName)) return;
+					actions.add(new Action(oldName, "RENAME", newName));
+					Paths.get(rootDir).resolve(Paths.get(newName));
+					// Both maps get the same timestamp. Writing it into fileModifyHashMap makes
+					// onModifyTimer skip a modify event for the new name that arrives within 5 s
+					// of the rename.
+					Long current = System.currentTimeMillis();
+					fileModifyHashMap.put(newName, current);
+					fileRenameHashMap.put(newName, current);
+
+					if (protocol.renameOnServer(oldName, newName)) {
+						notifyFSListeners(new StringBuilder().append("\"").append(oldName).append("\" успешно переименован в \"").append(newName).append("\" на сервере.").toString());
+						appWindow.setGreenIcon();
+						deleteAction(oldName);
+						deleteAction(newName);
+					}
+					else {
+						Logger.console(new StringBuilder().append("Ошибка переименования \"").append(oldName).append("\" в \"").append(newName).append("\" на сервере.").toString());
+						notifyFSListeners(new StringBuilder().append("Ошибка переименования \"").append(oldName).append("\" в \"").append(newName).append("\" на сервере.").toString());
+						appWindow.setRedIcon();
+					}
+				}
+
+				@Override
+				public void fileModified(int wd, String rootPath, String name) {
+					
+					if (!isFileForSync(name)) return;
+					Path fullPath = Paths.get(rootDir).resolve(Paths.get(name));
+
+					// Modify events on directories are only logged. A path that no longer exists
+					// is not a directory, so it falls through to the readability check below.
+					if (Files.isDirectory(fullPath)) {
+						Logger.syscons(new StringBuilder().append("\"").append(name).append("\" изменен. Действий не требуется.").toString());
+					}
+					else {
+						actions.add(new Action(name, "MODIFY"));
+
+						if (Files.isReadable(fullPath)) {
+
+							try{
+								BasicFileAttributes attr = Files.readAttributes(fullPath, BasicFileAttributes.class);
+								FileHandler fh = new FileHandler(Files.size(fullPath), attr.lastModifiedTime().toMillis(), name);							
+
+								// An event whose FileHandler is equal to one already in the set
+								// counts as handled and is not uploaded. Entries are only ever
+								// added here, so the set grows for the life of the watcher.
+								if (fileHandlerHashSet.add(fh)) {
+									Logger.syscons(new StringBuilder().append("\"").append(name).append("\" изменен.").toString());
+									try {
+										// If the pause is interrupted, the interruption is logged
+										// and the upload attempt still goes ahead.
+										Thread.sleep(50);
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									}
+									
+									// onModifyTimer also returns true when it skips inside the
+									// debounce window, so this branch covers both "sent" and
+									// "suppressed".
+									if (onModifyTimer(name)) {
+										appWindow.addDebugSimpleItem(new StringBuilder().append("(onModifyTimer) true: ").append(name).toString());
+										deleteAction(name);
+									}
+									else {
+										appWindow.addDebugSimpleItem(new StringBuilder().append("(onModifyTimer) false: ").append(name).toString());
+									}
+								} else {
+									Logger.syscons(new StringBuilder().append("Такой файл (").append(name).append(") уже был. Действий не требуется.").toString());
+									appWindow.addDebugSimpleItem(new StringBuilder().append("Такой файл (").append(name).append(") уже был. Действий не требуется.").toString());
+									
+									deleteAction(name);
+								}
+
+							}catch(IOException e){
+								Logger.syscons(new StringBuilder().append("Не удалось получить атрибуты файла \"").append(name).append("\".").toString());
+								appWindow.setRedIcon();
+							}
+
+						}
+						else {
+							Logger.syscons(new StringBuilder().append("Файл \"").append(name).append("\" недоступен для чтения.").toString());
+							appWindow.setRedIcon();
+						}
+					}
+				}
+
+				@Override
+				public void fileDeleted(int wd, String rootPath, String name) {
+					
+					if (!isFileForSync(name)) return;
+
+					appWindow.addDebugItem(new StringBuilder().append("delete: \"").append(name).append("\"").toString());
+					actions.add(new Action(name, "DELETE"));
+
+					if (onDelete(name)) {
+						Logger.console(new StringBuilder().append("\"").append(name).append("\" удален на клиенте.").toString());
+						notifyFSListeners(new StringBuilder().append("Файл \"").append(name).append("\" удален с сервера.").toString());
+						appWindow.setGreenIcon();
+						deleteAction(name);
+					} else {
+						Logger.console(new StringBuilder().append("Ошибка удаления файла '").append(name).append("' на сервере.").toString());
+						notifyFSListeners(new StringBuilder().append("Ошибка удаления файла \"").append(name).append("\" на сервере.").toString());
+						appWindow.setRedIcon();
+					}
+				}
+
+				@Override
+				public void fileCreated(int wd, String rootPath, String name) {
+					
+					if (!isFileForSync(name)) return;
+
+					appWindow.addDebugItem(new StringBuilder().append("create: \"").append(name).append("\"").toString());
+					actions.add(new Action(name, "CREATE"));
+					onCreate(name);
+				}
+			});
+
+			new Thread(new Runnable() {				
+				@Override
+				public void run() {
+					try {
+						while(true) {
+							Logger.console(new StringBuilder().append("Чистим fileHandlerHashSet").toString());
+							Thread.sleep(10000L);
+						}
+					} catch (InterruptedException ie) {
+
+					}
+				}
+			});
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	/**
+	 * Every pattern uses find(), an unanchored substring search over the whole relative path, so a
+	 * match in any directory component excludes the entry. For example, "a.tmp/b.txt" is rejected.
+	 * Matching is case-sensitive, so ".Tmp" passes.
+	 */
+	private boolean isFileForSync(String filename) {
+		Pattern p = Pattern.compile("(.*)\\~\\$(.*)");
+		Matcher m = p.matcher(filename);
+		if (m.find()) {
+			return false;
+		}
+
+		Pattern p1 = Pattern.compile("(.*)\\~WR(.*)");
+		Matcher m1 = p1.matcher(filename);
+		if (m1.find()) {
+			return false;
+		}
+
+		Pattern p2 = Pattern.compile("(.*)\\.TMP\\.tmp");
+		Matcher m2 = p2.matcher(filename);
+		if (m2.find()) {
+			return false;
+		}
+
+		Pattern p3 = Pattern.compile("\\.\\~lock\\.");
+		Matcher m3 = p3.matcher(filename);
+		if (m3.find()) {
+			return false;
+		}
+
+		Pattern p4 = Pattern.compile("\\.(.*)\\.swp");
+		Matcher m4 = p4.matcher(filename);
+		if (m4.find()) {
+			return false;
+		}
+		
+		// This also rejects names that merely contain ".tmp" or ".TMP", such as "x.tmpl".
+		Pattern p5 = Pattern.compile("(.*)\\.(tmp|TMP)");
+		Matcher m5 = p5.matcher(filename);
+		if (m5.find()) {
+			return false;
+		}
+		
+		Pattern p6 = Pattern.compile("\\.(.*)\\.cate-swp");
+		Matcher m6 = p6.matcher(filename);
+		if (m6.find()) {
+			return false;
+		}
+
+		return true;
+	}
+
+
+	/**
+	 * Checks readability up to 6 times with a 1 s pause between checks, so it gives up after about
+	 * 5 s. Returns true as soon as a check passes. An interrupted pause is logged, and the loop
+	 * carries on.
+	 */
+	private boolean waitFileIsReadable(Path fullPath) {
+		boolean exit = false;
+		int counter = 0;
+		
+		while(!exit) {
+			if (Files.isReadable(fullPath)) {
+				return true;
+			}
+			
+			if(++counter > 5) {
+				Logger.console(new StringBuilder().append("К файлу нет доступа более 5 секунд...").toString());
+				return false;
+			}
+			
+				Logger.console(new StringBuilder().append("Ждем 1 секунду.").toString());
+				
+				try {
+					Thread.sleep(1000L);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				
+				Logger.console(new StringBuilder().append("Прошла 1 секунда. Продолжаем.").toString());
+		}
+		
+		return false;
+	}
+
+
+	public void addFileSynchronizedListener(FileSynchronizedListener listener) {
+		fsListeners.add(listener);
+	}
+
+	public FileSynchronizedListener[] getFileSynchronizedListeners() {
+
+		// Returns a new array, so callers cannot change the registered list through it.
+		return fsListeners.toArray(new FileSynchronizedListener[fsListeners.size()]);
+	}
+
+	public void removeFileSynchronizedListener(FileSynchronizedListener listener) {
+		fsListeners.remove(listener);
+	}
+
+
+	/**
+	 * Debounces uploads per relative path with a 5000 ms window. A true result means either the
+	 * upload succeeded or it was skipped inside the window. Example: last send at 1000 and an
+	 * event at 4000 gives 3000, which is not over 5000, so nothing is sent and the stored time
+	 * stays 1000. An event at 7000 gives 6000, which sends the file and stores 7000.
+	 */
+	private boolean onModifyTimer(String relativePath) {
+		Long current = System.currentTimeMillis();
+		Long prev = fileModifyHashMap.get(relativePath);
+
+		if (prev != null) {
+			if ((current - prev) > 5000L) {
+				System.out.println(new StringBuilder().append("(current-prev) = ").append(current - prev).toString());
+				fileModifyHashMap.put(relativePath, current);
+				return onModify(relativePath) ? true : false;
+			} else {
+				return true;
+			}
+		} 
+		else {
+			fileModifyHashMap.put(relativePath, current);
+			return onModify(relativePath) ? true : false;
+		}
+	}
+
+
+	private boolean onModify(String relativePath){
+		// The prefix is empty, so messages begin directly with their text.
+		String log_prefix = "";
+		Path fullPath = Paths.get(rootDir).resolve(Paths.get(relativePath));
+		File fullFile = fullPath.toFile();
+
+		if (Files.isReadable(fullPath)) {
+			appWindow.setCurrentTaskLabel(new StringBuilder().append("Статус: отправка файла на сервер: ").append(relativePath).toString());
+
+			if (protocol.sendFile(fullFile)) {
+				notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(relativePath).append("\" скопирован на сервер.").toString());
+				appWindow.setCurrentTaskLabel("Статус: готов");
+				appWindow.setGreenIcon();
+				return true;
+			}
+			else {
+				notifyFSListeners(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(relativePath).append("\".").toString());
+				Logger.console(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(relativePath).append("\".").toString());
+				appWindow.setRedIcon();
+				appWindow.setCurrentTaskLabel("Статус: готов");
+				return false;
+			}
+		}
+		else {
+			notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(relativePath).append("\" изменен, но недоступен для чтения.").toString());
+			Logger.console(new StringBuilder().append(log_prefix).append("Файл \"").append(relativePath).append("\" изменен, но недоступен для чтения.").toString());
+			appWindow.setRedIcon();
+			return false;
+		}	
+	}
+
+
+	private void onCreate(String relativePath){	
+		String log_prefix = "";
+		Path fullPath;
+		File fullFile;
+
+		try {
+			fullPath = Paths.get(rootDir).resolve(Paths.get(relativePath));
+			fullFile = fullPath.toFile();
+
+			if (Files.isDirectory(fullPath)) {
+				// listFiles() returns null when the path cannot be listed as a directory, and then
+				// nothing is sent.
+				if (fullFile.listFiles() == null) return;
+
+				/*
+				 * DIRECTORIES HANDLER FOR CREATE DIRECTORY
+				 */
+				String msg;
+				// Directories are sent before files, so the server has each folder before files
+				// are copied into it.
+				for(DirHandler dh : serverHandler.dirsList(fullFile)) {
+					// The child path is joined with a backslash and then made relative to the root
+					// path, so the MKDIR argument is relative to rootDir.
+					String dirname = new StringBuilder().append(fullPath.toString()).append("\\").append(dh.getDirName()).toString();
+					Path p = path.relativize(Paths.get(dirname));
+					serverHandler.sendMessage(new StringBuilder().append("MKDIR:").append(p).toString());
+
+					// Exactly one reply line is read per MKDIR. A null reply means the stream has
+					// ended, and the directory is then passed over without any notice.
+					if ((msg = serverHandler.inMessage.readLine()) != null) {
+						if (msg.equals("DIR_CREATED")) {
+							notifyFSListeners(new StringBuilder().append(log_prefix).append("Директория \"").append(p).append("\" успешно создана на сервере.").toString());
+							appWindow.setGreenIcon();
+							deleteAction(relativePath);
+						} 
+						else if (msg.equals("DIR_DOES_NOT_CREATED")) {
+							notifyFSListeners(new StringBuilder().append(log_prefix).append("Ошибка создания папки \"").append(p).append("\" на сервере!").toString());
+							Logger.console(new StringBuilder().append(log_prefix).append("Ошибка создания папки \"").append(p).append("\" на сервере!").toString());
+							appWindow.setRedIcon();
+						} 
+						else if (msg.equals("DIR_EXISTS")) {
+							Logger.console(new StringBuilder().append(log_prefix).append("Папка \"").append(p).append("\" не создана на сервере, т.к. она уже существует.").toString());
+							appWindow.setGreenIcon();
+						} 
+						else {
+							notifyFSListeners(new StringBuilder().append(log_prefix).append("Неожиданная команда от клиента.").toString());
+							Logger.console(new StringBuilder().append(log_prefix).append("Неожиданная команда от клиента.").toString());
+						}
+					}
+				}
+
+				/*
+				 * FILE HANDLER FOR CREATE FROM DIRECTORY
+				 */
+				for (FileHandler dh : serverHandler.filesList(fullFile)) {
+					String filename = new StringBuilder().append(fullPath.toString()).append("\\").append(dh.getFileName()).toString();
+					appWindow.setCurrentTaskLabel(new StringBuilder().append("Статус: отправка файла на сервер: ").append(filename).toString());
+
+					if (protocol.sendFile(new File(filename))) {
+						notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(filename).append("\" скопирован на сервер.").toString());
+						appWindow.setGreenIcon();
+						appWindow.setCurrentTaskLabel("Статус: готов");
+					}
+					else {
+						Logger.console(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(filename).append("\".").toString());
+						appWindow.setRedIcon();
+						appWindow.setCurrentTaskLabel("Статус: готов");
+					}
+				}
+			}
+			else {
+				if (Files.isReadable(fullPath)) {
+					// The status label shows the absolute path here, while onModify shows the
+					// relative one.
+					appWindow.setCurrentTaskLabel(new StringBuilder().append("Статус: отправка файла на сервер: ").append(fullPath.toString()).toString());
+
+					if (protocol.sendFile(fullFile)) {
+						notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(fullPath.toString()).append("\" получен сервером.").toString());
+						appWindow.setGreenIcon();
+						appWindow.setCurrentTaskLabel("Статус: готов");
+						deleteAction(relativePath);
+					}
+					else {
+						notifyFSListeners(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(fullPath.toString()).append("\".").toString());
+						Logger.syscons(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(fullPath.toString()).append("\".").toString());
+						appWindow.setRedIcon();
+						appWindow.setCurrentTaskLabel("Статус: готов");
+					}					
+				}
+				else {
+					notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(fullPath.toString()).append("\" недоступен для чтения.").toString());
+					Logger.console(new StringBuilder().append(log_prefix).append("Файл ").append(fullPath.toString()).append(" недоступен для чтения.").toString());
+					appWindow.setRedIcon();
+				}
+			}
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	/**
+	 * True only when the server confirms the delete. No local check is made, because the file is
+	 * already gone.
+	 */
+	private boolean onDelete(String relativePath) {
+		String log_prefix = "";
+
+		if (protocol.deleteFileOnServer(relativePath)){
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Listeners are called in registration order and then the message is logged. An exception from
+	 * a listener stops the remaining listeners and the log write.
+	 */
+	private void notifyFSListeners(String message) {
+		for (FileSynchronizedListener fsl : fsListeners) {
+			fsl.fileSynchronizedResult(message);
+		}
+		Logger.write2log(message);
+	}
+
+
+	@SuppressWarnings("unused")
+	private void debugFHList() {
+
+		appWindow.addDebugItem((new StringBuilder().append("Current fileHandlerHashSet:")).toString());
+
+		for (FileHandler fh : fileHandlerHashSet) {
+			appWindow.addDebugItem(new StringBuilder().append("--- ").append(fh.toString()).toString());
+		}
+	}
+
+
+	@SuppressWarnings("unused")
+	private void debugActions() {
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+
+		appWindow.addDebugSimpleItem("\n<ACTIONS LIST>:");
+
+		for (Action a : actions) {
+			appWindow.addDebugSimpleItem(a.toString());
+		}
+
+		appWindow.addDebugSimpleItem("</ACTIONS LIST>");
+	}
+
+	private void deleteAction(String filename) {
+	}
+
+}
