@@ -1,0 +1,9 @@
+package Client;
+
+import java.awt.event.ActionListener;
+
+/**
+ * Обработчик пункта меню Reconnect.
+ */
+public interface ReconnectMenuListener extends ActionListener {
+}

@@ -1,0 +1,9 @@
+package Client;
+
+/**
+ * Слушатель команды переподключения к серверу.
+ */
+public interface ReconnectServerListener {
+
+    void reconnectServer();
+}
