@@ -44,7 +44,7 @@ public class ClientWindow extends JFrame implements FileSynchronizedListener, Cu
     private JPanel      jpIndicator;
     private JLabel      picLabel;
     private JLabel      currentTaskLabel;
-    IndicatorImage      ii;
+    Indicator           ii;
     JPanel              main;
     JPanel              top;
     JPanel              debugTab;
@@ -133,6 +133,7 @@ public class ClientWindow extends JFrame implements FileSynchronizedListener, Cu
         JMenuItem settingsMenuItem = new JMenuItem("Settings");
         JMenuItem aboutMenuItem = new JMenuItem("About");
         JMenuItem exitMenuItem = new JMenuItem("Exit");
+        menuMenu.add(reconnectMenuItem);
         menuMenu.add(settingsMenuItem);
         menuMenu.add(aboutMenuItem);
         menuMenu.add(exitMenuItem);        
@@ -173,6 +174,7 @@ public class ClientWindow extends JFrame implements FileSynchronizedListener, Cu
         
         // The cast in setConnected depends on jpIndicator always holding an Indicator.
         jpIndicator = new Indicator(isConnected); 
+        top.add(jpIndicator);
 
         // Showing the frame last means its first layout already includes every component added
         // above.

@@ -26,7 +26,7 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 	/** Главное окно программы. */
 	ClientWindow appWindow; 	
 	/** Объект ServerHandler. */
-	ServerHandler serverHandler;	
+	SSLClient serverHandler;	
 	/** Файл конфигурации. */
 	ClientSettings config;
 	/** Флаг отладочного режима. Если флаг true, программа работает в отладочном режиме. */
@@ -35,6 +35,10 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 	SSLClient sslclient;
 	/** Объект класса FilesWatchService. Отслеживает изменения в каталоге пользователя */
 	FilesWatchService fws;
+
+	public static void main(String[] args) {
+		new Client_2();
+	}
 
 	/**
 	 * Конструктор
