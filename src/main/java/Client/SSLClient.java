@@ -111,12 +111,12 @@ public class SSLClient {
         
         try {
             // A single JKS store supplies both the client key and the trusted certificates. Its
-            // keys are read with a null key password.
+            // keys are read with the store password.
             keyStore = KeyStore.getInstance("JKS");
             keyStore.load(new FileInputStream(config.getKeyStore()), config.getKeyStorePass().toCharArray());
 
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
-            keyManagerFactory.init(keyStore, null);
+            keyManagerFactory.init(keyStore, config.getKeyStorePass().toCharArray());
             km = keyManagerFactory.getKeyManagers();
 
 
