@@ -429,9 +429,9 @@ public class FilesWatchService implements Runnable {
 				// Directories are sent before files, so the server has each folder before files
 				// are copied into it.
 				for(DirHandler dh : serverHandler.dirsList(fullFile)) {
-					// The child path is joined with a backslash and then made relative to the root
-					// path, so the MKDIR argument is relative to rootDir.
-					String dirname = new StringBuilder().append(fullPath.toString()).append("\\").append(dh.getDirName()).toString();
+					// The child path is joined with the system separator and then made relative to the
+					// root path, so the MKDIR argument is relative to rootDir.
+					String dirname = new StringBuilder().append(fullPath.toString()).append(serverHandler.getSeparator()).append(dh.getDirName()).toString();
 					Path p = path.relativize(Paths.get(dirname));
 					serverHandler.sendMessage(new StringBuilder().append("MKDIR:").append(p).toString());
 
@@ -463,7 +463,7 @@ public class FilesWatchService implements Runnable {
 				 * FILE HANDLER FOR CREATE FROM DIRECTORY
 				 */
 				for (FileHandler dh : serverHandler.filesList(fullFile)) {
-					String filename = new StringBuilder().append(fullPath.toString()).append("\\").append(dh.getFileName()).toString();
+					String filename = new StringBuilder().append(fullPath.toString()).append(serverHandler.getSeparator()).append(dh.getFileName()).toString();
 					appWindow.setCurrentTaskLabel(new StringBuilder().append("Статус: отправка файла на сервер: ").append(filename).toString());
 
 					if (protocol.sendFile(new File(filename))) {
