@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
+import java.time.Instant;
 
 import javax.swing.SwingUtilities;
 
@@ -41,7 +42,7 @@ public class SyncTest {
     static Path write(Path file, String text, String mtime) throws Exception {
         Files.createDirectories(file.getParent());
         Files.writeString(file, text);
-        if (mtime != null) Files.setLastModifiedTime(file, FileTime.fromMillis(java.time.Instant.parse(mtime).toEpochMilli()));
+        if (mtime != null) Files.setLastModifiedTime(file, FileTime.fromMillis(Instant.parse(mtime).toEpochMilli()));
         return file;
     }
 
