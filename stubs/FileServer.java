@@ -181,8 +181,7 @@ public class FileServer {
         }
         send("READY");
         if (!"READY".equals(readLine())) return;
-        // One write of the whole file: TLS cuts it into records of a multiple of 512 bytes, and
-        // the client takes a short 512-byte read as the end of the file.
+        // One write of the whole file; the client reads exactly the size it was told.
         out.write(data);
         out.flush();
         System.out.println("download " + file + ": " + readLine());

@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -188,18 +189,22 @@ public class SSLClient {
     
     /**
      * The first close that throws skips the remaining closes and leaves isConnected unchanged.
+     * After a connect that failed there may be no streams, or no socket, to close.
      */
     private void disconnect() {
         try {
-            inputStream.close();
-            outputStream.close();
-            inMessage.close();        
-            outMessage.close(); 
+            if (inputStream != null) {
+                inputStream.close();
+                outputStream.close();
+                inMessage.close();        
+                outMessage.close(); 
 
-            bis.close();
-            bos.close();
+                bis.close();
+                bos.close();
+            }
 
-            sslSocket.close();
+            if (sslSocket != null)
+                sslSocket.close();
             
             isConnected = false;
             Logger.console("Нет соединения с сервером.");
@@ -224,12 +229,13 @@ public class SSLClient {
     
     public boolean checkConnection() {
         // Timeout is 2000 ms. A timeout and any other I/O error both return false, with different
-        // log lines.
+        // log lines. The check connects a plain socket of its own, since the SSL socket is already
+        // connected once connect() has run.
         int timeout = 2000;
         SocketAddress socketAddress = new InetSocketAddress(host, port);
         
-        try {
-            sslSocket.connect(socketAddress, timeout);
+        try (Socket probe = new Socket()) {
+            probe.connect(socketAddress, timeout);
         }
         catch (SocketTimeoutException exception) {
             Logger.console("Таймаут соединения с сервером, сервер недоступен."); 
@@ -250,7 +256,9 @@ public class SSLClient {
             
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
             sslSocket = (SSLSocket) sslSocketFactory.createSocket(host, port);
-            sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+            // The context's default suites: the anonymous, NULL and export suites that the socket
+            // also supports are not among them.
+            sslSocket.setEnabledCipherSuites(sslContext.getDefaultSSLParameters().getCipherSuites());
             sslSocket.setUseClientMode(true);
             
             // The listener must be registered before the handshake starts, or it misses the first
@@ -469,17 +477,17 @@ public class SSLClient {
 
             // Header: file size (8 bytes), last modified time (8 bytes), file name (512 bytes)
             byte[] buffer1 = new byte[8];
-            bis.read(buffer1);
+            bis.readNBytes(buffer1, 0, buffer1.length);
             filesize = Helper.bytesToLong(buffer1);
             buffer1 = null;
             
             buffer1 = new byte[8];
-            bis.read(buffer1);
+            bis.readNBytes(buffer1, 0, buffer1.length);
             lastMod = Helper.bytesToLong(buffer1);
             buffer1 = null;
 
             byte[] buffer2 = new byte[512];
-            bis.read(buffer2);
+            bis.readNBytes(buffer2, 0, buffer2.length);
             filename = new String(buffer2);
             // trim() drops the padding because it strips every leading and trailing char up to
             // U+0020, which includes NUL.
@@ -602,16 +610,16 @@ public class SSLClient {
 
                     
                     int length = 0;
-                    // Reading stops once the running total reaches filesize or a read returns
-                    // fewer than 4096 bytes. Going past filesize aborts through the exception, and
-                    // the method returns false.
-                    while ((length = bis.read(buffer)) > 0)
+                    // Each read asks for no more than the bytes still missing, so the bytes after
+                    // the file stay in the stream and the total never goes past filesize. Reading
+                    // stops once the running total reaches filesize or the stream ends.
+                    while ((length = bis.read(buffer, 0, (int) Math.min(buffer.length, filesize - bytestotal))) > 0)
                     {
                         fOut.write(buffer, 0, length);
                         bytestotal += length;
 
 
-                        if (bytestotal == filesize || length < 4096) {
+                        if (bytestotal == filesize) {
                             fOut.close();
                             os.close();
                             file.setLastModified(lastMod);                        
@@ -630,28 +638,28 @@ public class SSLClient {
                     
                 
                     // Success is judged by the length on disk, not by the loop counter.
-                    // FILE_RECEIVED is sent before the rename, so the peer is told of success even
-                    // when the rename then fails.
+                    // FILE_RECEIVED is sent only once the file is moved into place; a failed move
+                    // is answered with FILE_RECEIVING_ERROR.
                     if(file.length() == filesize) {
-                        sendMessage("FILE_RECEIVED");  
-
                         File newFile = new File(rootDir + filename);
 
-                        // If the rename fails, the data stays under its temp name and the method
-                        // still returns true.
-                        if(file.renameTo(newFile)) {
+                        // moveFile also moves a file from a temp folder on another file system.
+                        // If the move fails, the data stays under its temp name and the method
+                        // returns false.
+                        if(moveFile(file, newFile)) {
+                            sendMessage("FILE_RECEIVED");  
                             System.out.println("(receiveRawFile) Файл скопирован успешно, ожидаемый и фактичекий размеры совпадают.");
                             file = null;
                             newFile = null;
+                            res = true;
                         }
                         else {
                             System.out.println("(receiveRawFile) Данные файла были скопированы успешно, но произошла ошибка доступа. "
                                                + "Временное имя скопированного файла: " + file.getName());
+                            sendMessage("FILE_RECEIVING_ERROR");
                             file = null;
                             newFile = null;
                         }                    
-
-                        res = true;
                     }
                     else {
                         System.out.println("(receiveRawFile) Внимание! Ожидаемый (" + filesize + 
@@ -756,19 +764,15 @@ public class SSLClient {
                     byte[] buffer = new byte[512];
 
                     int length = 0;
-                    // The loop ends on a short read (under 512 bytes), on reaching filesize, or by
-                    // throwing once the total goes past it.
-                    while ((length = bis.read(buffer)) > 0)
+                    // Each read asks for no more than the bytes still missing, however short the
+                    // pieces arrive, so the total never goes past filesize. The loop ends on
+                    // reaching filesize or at the end of the stream.
+                    while ((length = bis.read(buffer, 0, (int) Math.min(buffer.length, filesize - bytestotal))) > 0)
                     {
                         os.write(buffer, 0, length);
                         bytestotal += length;
 
-                        if (length < buffer.length) {
-                            os.close();
-                            Logger.debug(3, "Получен файл (length < buffer.length): " + bytestotal + " байт");
-                            break;   
-                        }
-                        else if (bytestotal == filesize) {
+                        if (bytestotal == filesize) {
                             os.close();
                             Logger.debug(3, "Получен файл (bytestotal == filesize): " + bytestotal + " байт");
                             break;   
@@ -964,7 +968,7 @@ public class SSLClient {
         } catch (FileAlreadyExistsException e) {
             Logger.console("Ошибка создания директории: директория с таким именем уже существует: " + dir);
             Logger.debug(e.getMessage());
-            return true;
+            return false;
         }
          catch (IOException e) {
             System.err.println(e.getMessage());
