@@ -114,17 +114,19 @@ public class ClientSettings {
     }
     
     /**
-     * Writes only these five keys into the shared Properties object. store() also adds its own
-     * timestamp comment line.
+     * Writes only these seven keys, every key that loadSettings() requires among them, into the
+     * shared Properties object. store() also adds its own timestamp comment line.
      */
     private void saveSettings() {
         properties.setProperty("rootDir",       rootDir);
         properties.setProperty("serveraddress", serveraddress);
         properties.setProperty("serverport",    Integer.toString(serverport));
+        properties.setProperty("keyStoreType",  keyStoreType);
         properties.setProperty("keyStore",      keyStore);
         properties.setProperty("keyStorePass",  keyStorePass);
-        try {
-            properties.store(new FileOutputStream(file), null);
+        properties.setProperty("caKeyStore",    caKeyStore);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            properties.store(out, null);
             System.out.println("Настройки сохранены в файл "+ settingsFile);
         } catch (IOException e) {
             System.out.println("Ошибка сохранения настроек в файл "+ settingsFile);
@@ -138,8 +140,8 @@ public class ClientSettings {
      */
     private boolean loadSettings() {
         boolean result = true;
-        try {
-            properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            properties.load(in);
             if (properties.containsKey("rootDir")) {
                 rootDir         = properties.getProperty("rootDir");
             } else {

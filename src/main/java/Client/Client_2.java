@@ -125,13 +125,15 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 				try {
 					// Client is behind the server, so both move one past the server version.
 					// Example: client 3, server 5 makes both 6. The local number changes only if
-					// the server accepted the new value. A false result is logged but does not
-					// stop the constructor.
+					// the server accepted the new value. A refusal stops the start, as the message
+					// says.
 					if (protocol.setServerSyncVersion(protocol.serverSyncVersion()+1)) DBHelper.setSyncNum(protocol.serverSyncVersion()+1);
 					else {
 						Logger.console("Не удалось установить новую версию синхронизации на сервере. Дальнейшая работа невозможна.");												
 						appWindow.addLogItem("Не удалось установить новую версию синхронизации на сервере. Дальнейшая работа невозможна.");
 						Logger.write2log("Не удалось установить новую версию синхронизации на сервере. Дальнейшая работа невозможна.");	
+						appWindow.setRedIcon();
+						return;
 					}
 				} catch (SQLException e) {
 					Logger.console("SQL Error. Не удалось установить версию синхронизации на клиенте. Дальнейшая работа невозможна.");
@@ -142,14 +144,17 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 			}
 			else {
 				try {
-					// Client is level with or ahead of the server. It bumps the local number first
-					// and then pushes that number. Example: client 5, server 5 makes both 6.
-					DBHelper.incrementSyncNum();
-					if (!protocol.setServerSyncVersion(DBHelper.getSyncNum())) {
+					// Client is level with or ahead of the server. It pushes the next local number
+					// and bumps the local number once the server accepted it. Example: client 5,
+					// server 5 makes both 6. A refusal stops the start, as the message says.
+					if (!protocol.setServerSyncVersion(DBHelper.getSyncNum()+1)) {
 						Logger.console("Не удалось синхронизировать версию синхронизации на сервере. Дальнейшая работа невозможна.");												
 						appWindow.addLogItem("Не удалось синхронизировать версию синхронизации на сервере. Дальнейшая работа невозможна.");
 						Logger.write2log("Не удалось синхронизировать версию синхронизации на сервере. Дальнейшая работа невозможна.");	
+						appWindow.setRedIcon();
+						return;
 					}
+					DBHelper.incrementSyncNum();
 				} catch (SQLException e) {
 					Logger.console("SQL Error. Не удалось обновить версию синхронизации на клиенте. Дальнейшая работа невозможна.");
 					appWindow.addLogItem("SQL Error. Не удалось обновить версию синхронизации на клиенте. Дальнейшая работа невозможна.");
@@ -192,6 +197,8 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 			Logger.write2log("Сервер не отвечает. Проверьте доступность сервера и перезапустите клиент.");
 			appWindow.addLogItem("Сервер не отвечает. Проверьте доступность сервера и перезапустите клиент.");
 		} catch (IOException e1) {
+			appWindow.setConnected(false);
+			appWindow.setRedIcon();
 			e1.printStackTrace();
 		}
 	}
@@ -203,8 +210,8 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 	public void reconnectServer() {		
 		Logger.console("reconnectServer() starts.");
 		// The result is only written to the console. The window icon and connected state are not
-		// changed here.
-		if (sslclient.reconnect()) Logger.console("Reconnected!");
+		// changed here. With a wrong user folder no SSL client was made, and none can reconnect.
+		if (sslclient != null && sslclient.reconnect()) Logger.console("Reconnected!");
 		else Logger.console("Can't reconnect!");
 	}
 

@@ -108,15 +108,19 @@ public class FilesWatchService implements Runnable {
 				@Override
 				public void fileRenamed(int wd, String rootPath, String oldName, String newName) {
 					
-					// A rename is dropped entirely if either name is filtered out, so a rename
-					// from or to a temporary name reaches the server as neither a rename nor an
-					// upload.
+					// A rename from a temporary name onto a kept one, as editors save, and a move
+					// into the folder from outside, which comes without an old name, are handled
+					// as a new file. A rename to a temporary name is dropped entirely.
+					if ((oldName == null || !isFileForSync(oldName)) && isFileForSync(newName)) {
+						fileCreated(wd, rootPath, newName);
+						return;
+					}
 					if (!isFileForSync(oldName) || !isFileForSync(newName)) return;
 					actions.add(new Action(oldName, "RENAME", newName));
 					Paths.get(rootDir).resolve(Paths.get(newName));
 					// Both maps get the same timestamp. Writing it into fileModifyHashMap makes
 					// onModifyTimer skip a modify event for the new name that arrives within 5 s
-					// of the rename.
+					// of the rename, unless the file is written after it.
 					Long current = System.currentTimeMillis();
 					fileModifyHashMap.put(newName, current);
 					fileRenameHashMap.put(newName, current);
@@ -167,9 +171,9 @@ public class FilesWatchService implements Runnable {
 										e.printStackTrace();
 									}
 									
-									// onModifyTimer also returns true when it skips inside the
-									// debounce window, so this branch covers both "sent" and
-									// "suppressed".
+									// onModifyTimer also returns true when it skips an unchanged
+									// file inside the debounce window, so this branch covers both
+									// "sent" and "suppressed".
 									if (onModifyTimer(name)) {
 										appWindow.addDebugSimpleItem(new StringBuilder().append("(onModifyTimer) true: ").append(name).toString());
 										deleteAction(name);
@@ -352,16 +356,18 @@ public class FilesWatchService implements Runnable {
 
 	/**
 	 * Debounces uploads per relative path with a 5000 ms window. A true result means either the
-	 * upload succeeded or it was skipped inside the window. Example: last send at 1000 and an
-	 * event at 4000 gives 3000, which is not over 5000, so nothing is sent and the stored time
-	 * stays 1000. An event at 7000 gives 6000, which sends the file and stores 7000.
+	 * upload succeeded or it was skipped inside the window. Only a file not written since the
+	 * stored time is skipped. Example: last send at 1000 and an event at 4000 for a file written
+	 * at 900 gives 3000, which is not over 5000, so nothing is sent and the stored time stays
+	 * 1000; had the file been written at 3900, it would be sent. An event at 7000 gives 6000,
+	 * which sends the file and stores 7000.
 	 */
 	private boolean onModifyTimer(String relativePath) {
 		Long current = System.currentTimeMillis();
 		Long prev = fileModifyHashMap.get(relativePath);
 
 		if (prev != null) {
-			if ((current - prev) > 5000L) {
+			if ((current - prev) > 5000L || Paths.get(rootDir).resolve(relativePath).toFile().lastModified() > prev) {
 				System.out.println(new StringBuilder().append("(current-prev) = ").append(current - prev).toString());
 				fileModifyHashMap.put(relativePath, current);
 				return onModify(relativePath) ? true : false;
@@ -506,6 +512,8 @@ public class FilesWatchService implements Runnable {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			notifyFSListeners(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(relativePath).append("\".").toString());
+			appWindow.setRedIcon();
 		}
 	}
 

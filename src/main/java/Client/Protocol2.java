@@ -108,7 +108,9 @@ public class Protocol2 {
 			int sval = getServerSyncVersion();
 			if (sval >= 0) {
 				serverSyncVersion = sval;
-				filesOnServer(); // собираем информацию о файлах на сервере
+				// собираем информацию о файлах на сервере; без полного списка
+				// синхронизировать нельзя
+				if (!filesOnServer()) return false;
 				compareFiles2(); // сравниваем данные на клиенте и сервере и
 								// синхронизируем локальный каталог с серверным
 				return true;
@@ -244,9 +246,9 @@ public class Protocol2 {
 	 * Собираем информацию о файлах, которые есть на сервере, и сохраняем её в
 	 * списках sfolders и sfiles
 	 * 
-	 * 
+	 * @return true, если получен весь список, до END_OF_FILES_ON_SERVER
 	 */
-	public void filesOnServer() {
+	public boolean filesOnServer() {
 
 		sfiles = new ArrayList<>();
 		sfolders = new ArrayList<>();
@@ -258,16 +260,16 @@ public class Protocol2 {
 
 			// Получаем список файлов
 			if ((msg = inMessage.readLine()) != null) {
-				// The first line must be exactly FILES_ON_SERVER, otherwise both lists stay empty
-				// and nothing is acknowledged. Lines that are neither FILE nor DIR are skipped
-				// silently.
+				// The first line must be exactly FILES_ON_SERVER, otherwise both lists stay empty,
+				// nothing is acknowledged and false is returned. Lines that are neither FILE nor DIR
+				// are skipped silently.
 				if (msg.equals("FILES_ON_SERVER")) {
 					Logger.syscons("SERVER> " + msg);
 					while ((msg = inMessage.readLine()) != null) {
 
 						if (msg.equals("END_OF_FILES_ON_SERVER")) {
 							serverHandler.sendMessage("FILES_LIST_RECEIVED");
-							return;
+							return true;
 						}
 						else {
 
@@ -321,13 +323,14 @@ public class Protocol2 {
 						}
 					}
 					// The stream ended before END_OF_FILES_ON_SERVER. The lists keep whatever
-					// arrived and FILES_LIST_RECEIVED is not sent.
-					return;
+					// arrived, FILES_LIST_RECEIVED is not sent and false is returned.
+					return false;
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	private boolean isDirExists(Path p) {
@@ -1268,9 +1271,11 @@ public class Protocol2 {
 			// принять файл
 			String msg = serverHandler.getMessage();
 
-			Pattern p = Pattern.compile("REPLY:(.*)");
+			Pattern p = Pattern.compile("REPLY:([0-9]{1,18})");
 			Matcher m = p.matcher(msg);
 
+			// Without a REPLY with a size the upload ends here, rather than waiting for a line the
+			// server will not send.
 			if (m.find()) {
 				Long size = Long.valueOf(m.group(1));
 
@@ -1286,6 +1291,7 @@ public class Protocol2 {
 				}
 
 			}
+			else return false;
 
 			msg = serverHandler.getMessage();
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,6 +24,7 @@ public class SyncTest {
     private Path local;
     private Path remote;
     private StandIn standIn;
+    private Peer peer;
 
     @Before
     public void setUp() throws Exception {
@@ -37,6 +37,7 @@ public class SyncTest {
     @After
     public void tearDown() throws Exception {
         if (standIn != null) standIn.stop();
+        if (peer != null) peer.close();
     }
 
     static Path write(Path file, String text, String mtime) throws Exception {
@@ -95,17 +96,58 @@ public class SyncTest {
         assertTrue(ClientRun.log().contains(Message.START_SYNC_FINISHED));
     }
 
+    /** Starts the client against the peer, which answers the greeting with this sync version and the listing's first lines. */
+    private Thread startClientWithPeer(int serverVersion, String... listing) throws Exception {
+        ClientRun.reset();
+        peer = new Peer();
+        ClientRun.writeConf(StandIn.clientConf(local, peer.port(), "pkcs12"));
+        Thread client = new Thread(Client_2::new);
+        client.start();
+        peer.send("SYNC_VERSION:" + serverVersion);
+        assertEquals("SYNC_VERSION_RECEIVED", peer.readLine());
+        peer.send(listing);
+        return client;
+    }
+
     @Test
-    public void noServerListeningIsLogged() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+    public void listingCutShortStopsTheStartAndKeepsTheLocalFiles() throws Exception {
+        write(local.resolve("keep.txt"), "kept", null);
+        Thread client = startClientWithPeer(5, "FILES_ON_SERVER", "FILE:5:1600000000000:other.txt");
+        peer.close();
+
+        client.join(60000);
+        assertTrue(Files.exists(local.resolve("keep.txt")));
+        assertTrue(ClientRun.log().contains(Message.CLIENT_DID_NOT_FINISH_SYNC));
+    }
+
+    @Test
+    public void refusedSyncVersionStopsTheStartAndKeepsTheLocalNumber() throws Exception {
+        // The client is master against version 0, the server against version 5.
+        for (int serverVersion : new int[] {0, 5}) {
+            Thread client = startClientWithPeer(serverVersion, "FILES_ON_SERVER", "END_OF_FILES_ON_SERVER");
+            assertEquals("FILES_LIST_RECEIVED", peer.readLine());
+            assertEquals("SET_SYNC_VERSION:" + (serverVersion + 1), peer.readLine());
+            peer.send("SYNC_VERSION_ERROR");
+
+            client.join(10000);
+            assertFalse(client.isAlive());
+            assertEquals(0, DBHelper.getSyncNum());
+            peer.close();
         }
-        ClientRun.writeConf(StandIn.clientConf(local, port, "pkcs12"));
+    }
 
-        Client_2.main(new String[0]);
+    @Test
+    public void noServerListeningIsLoggedAndReconnectReachesItOnceStarted() throws Exception {
+        standIn = new StandIn(remote, 0);
+        standIn.stop();
+        ClientRun.writeConf(standIn.clientConf(local, "pkcs12"));
 
+        Client_2 client = new Client_2();
         assertTrue(ClientRun.log().contains(Message.SERVER_NOT_ANSWER));
+        standIn.start(0);
+        SwingUtilities.invokeAndWait(() -> ClientRun.menuItem(ClientRun.window(), "Reconnect").doClick());
+
+        assertTrue(client.sslclient.isConnected());
     }
 
     @Test
@@ -119,6 +161,7 @@ public class SyncTest {
         SwingUtilities.invokeAndWait(() -> ClientRun.menuItem(ClientRun.window(), "Reconnect").doClick());
 
         assertTrue(client.sslclient.isConnected());
+        assertTrue(client.sslclient.checkConnection());
         assertTrue(standIn.output().contains("connection from"));
     }
 }

@@ -66,9 +66,20 @@ public class WatchTest {
     }
 
     @Test
-    public void changedFileArrives() throws Exception {
+    public void changedFileArrivesAndSoDoesASecondChangeWithinFiveSeconds() throws Exception {
         Files.writeString(local.resolve("to-change.txt"), "changed");
         await(() -> "changed".equals(remoteText("to-change.txt")));
+        Files.writeString(local.resolve("to-change.txt"), "changed again");
+        await(() -> "changed again".equals(remoteText("to-change.txt")));
+    }
+
+    @Test
+    public void fileSavedThroughATemporaryNameOrMovedInFromOutsideArrives() throws Exception {
+        Files.writeString(local.resolve("saved.txt.tmp"), "saved");
+        Files.move(local.resolve("saved.txt.tmp"), local.resolve("saved.txt"));
+        Path outside = Files.createTempDirectory(local.getParent(), "outside");
+        Files.move(Files.writeString(outside.resolve("moved-in.txt"), "moved in"), local.resolve("moved-in.txt"));
+        await(() -> "saved".equals(remoteText("saved.txt")) && "moved in".equals(remoteText("moved-in.txt")));
     }
 
     @Test
