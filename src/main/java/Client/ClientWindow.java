@@ -161,7 +161,7 @@ public class ClientWindow extends JFrame implements FileSynchronizedListener, Cu
         main.add(jspLog);     
         
         currentTaskLabel = new JLabel();
-        currentTaskLabel.setText("Статус: готов");
+        currentTaskLabel.setText(Message.STATUS_WAIT);
         currentTaskLabel.setAlignmentY(Component.TOP_ALIGNMENT);
         // Setting the minimum and maximum height to 16 keeps the vertical BoxLayout from
         // stretching the label. The log scroll pane then takes all the spare height.

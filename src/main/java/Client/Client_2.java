@@ -58,8 +58,8 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 		// for a bad root directory.
 		if (!f.isDirectory()) {		
 			appWindow.setRedIcon();			
-			appWindow.addLogItem("Неверно указана директория с файлами пользователя. Проверьте настройки и перезапустите программу.");
-			Logger.write2log("Неверно указана директория с файлами пользователя. Проверьте настройки и перезапустите программу.");
+			appWindow.addLogItem(Message.WRONG_USER_DIRECTORY);
+			Logger.write2log(Message.WRONG_USER_DIRECTORY);
 			return;
 		}
 
@@ -72,17 +72,17 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 		try {
 			// Если нет ответа от сервера
 			if (!sslclient.isConnected()) {				
-				appWindow.addLogItem("Сервер не отвечает. Проверьте доступность сервера и перезапустите клиент.");
-				Logger.write2log("Сервер не отвечает. Проверьте доступность сервера и перезапустите клиент.");
+				appWindow.addLogItem(Message.SERVER_NOT_ANSWER);
+				Logger.write2log(Message.SERVER_NOT_ANSWER);
 				return;
 			}
 
 			
-			appWindow.addLogItem("Соединение с сервером установлено: " + config.getServerAddress() + ":" + config.getServerPort());
-			Logger.write2log("Соединение с сервером установлено: " + config.getServerAddress() + ":" + config.getServerPort());
+			appWindow.addLogItem(Message.SERVER_CONNECTION_ESTABLISHED + config.getServerAddress() + ":" + config.getServerPort());
+			Logger.write2log(Message.SERVER_CONNECTION_ESTABLISHED + config.getServerAddress() + ":" + config.getServerPort());
 
-			appWindow.addLogItem("Рабочая папка: "+config.getRootDir());
-			Logger.write2log("Рабочая папка: "+config.getRootDir());
+			appWindow.addLogItem(Message.WORK_DIR_IS+config.getRootDir());
+			Logger.write2log(Message.WORK_DIR_IS+config.getRootDir());
 
 			appWindow.setConnected(true);
 
@@ -99,22 +99,21 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 	    	// window and the log.
 	    	protocol.addLogeventListener(this);
 	    	protocol.addCurrentProcessListener(appWindow);
-			appWindow.addLogItem("Выполняется синхронизация с сервером...");
-			Logger.write2log("Выполняется синхронизация с сервером...");
+			appWindow.addLogItem(Message.DO_SYNC_WITH_SERVER);
+			Logger.write2log(Message.DO_SYNC_WITH_SERVER);
 			
 			if (protocol.initialSync()) {				
-				appWindow.addLogItem("Текущая версия базы сервера: "+protocol.serverSyncVersion());
-				appWindow.addLogItem("Текущая версия базы клиента: "+protocol.clientSyncVersion());
-				Logger.write2log("Текущая версия базы сервера: "+protocol.serverSyncVersion());
-				Logger.write2log("Текущая версия базы клиента: "+protocol.clientSyncVersion());
-				appWindow.setCurrentTaskLabel("Статус: готов");
+				appWindow.addLogItem(Message.CURRENT_SERVER_BASE_VERSION+protocol.serverSyncVersion());
+				appWindow.addLogItem(Message.CURRENT_CLIENT_BASE_VERSION+protocol.clientSyncVersion());
+				Logger.write2log(Message.CURRENT_SERVER_BASE_VERSION+protocol.serverSyncVersion());
+				Logger.write2log(Message.CURRENT_CLIENT_BASE_VERSION+protocol.clientSyncVersion());
+				appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 			}
 			else {
 				appWindow.setRedIcon();
-				Logger.console("Клиент не выполнил начальную синхронизацию. Дальнейшая работа невозможна.");
-				Logger.write2log("Клиент не выполнил начальную синхронизацию. Дальнейшая работа невозможна.");
-				appWindow.addLogItem("Клиент не выполнил начальную синхронизацию. Дальнейшая работа невозможна. Перезапустите клиент.\n"+
-										"\t\t\tЕсли ошибка повторится, обратитесь к системному администратору.");
+				Logger.console(Message.CLIENT_DID_NOT_FINISH_SYNC);
+				Logger.write2log(Message.CLIENT_DID_NOT_FINISH_SYNC);
+				appWindow.addLogItem(Message.CLIENT_DID_NOT_FINISH_SYNC_ASK_SYSADMIN);
 				return;
 			}
 			
@@ -129,16 +128,16 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 					// says.
 					if (protocol.setServerSyncVersion(protocol.serverSyncVersion()+1)) DBHelper.setSyncNum(protocol.serverSyncVersion()+1);
 					else {
-						Logger.console("Не удалось установить новую версию синхронизации на сервере. Дальнейшая работа невозможна.");												
-						appWindow.addLogItem("Не удалось установить новую версию синхронизации на сервере. Дальнейшая работа невозможна.");
-						Logger.write2log("Не удалось установить новую версию синхронизации на сервере. Дальнейшая работа невозможна.");	
+						Logger.console(Message.CAN_NOT_SETUP_SYNC_VERSION_ON_SERVER);												
+						appWindow.addLogItem(Message.CAN_NOT_SETUP_SYNC_VERSION_ON_SERVER);
+						Logger.write2log(Message.CAN_NOT_SETUP_SYNC_VERSION_ON_SERVER);	
 						appWindow.setRedIcon();
 						return;
 					}
 				} catch (SQLException e) {
-					Logger.console("SQL Error. Не удалось установить версию синхронизации на клиенте. Дальнейшая работа невозможна.");
-					appWindow.addLogItem("SQL Error. Не удалось установить версию синхронизации на клиенте. Дальнейшая работа невозможна.");
-					Logger.write2log("SQL Error. Не удалось установить версию синхронизации на клиенте. Дальнейшая работа невозможна.");
+					Logger.console(Message.SQL_ERROR_CAN_NOT_SET_CLIENT_SYNC_VERSION);
+					appWindow.addLogItem(Message.SQL_ERROR_CAN_NOT_SET_CLIENT_SYNC_VERSION);
+					Logger.write2log(Message.SQL_ERROR_CAN_NOT_SET_CLIENT_SYNC_VERSION);
 					return;
 				}
 			}
@@ -148,25 +147,25 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 					// and bumps the local number once the server accepted it. Example: client 5,
 					// server 5 makes both 6. A refusal stops the start, as the message says.
 					if (!protocol.setServerSyncVersion(DBHelper.getSyncNum()+1)) {
-						Logger.console("Не удалось синхронизировать версию синхронизации на сервере. Дальнейшая работа невозможна.");												
-						appWindow.addLogItem("Не удалось синхронизировать версию синхронизации на сервере. Дальнейшая работа невозможна.");
-						Logger.write2log("Не удалось синхронизировать версию синхронизации на сервере. Дальнейшая работа невозможна.");	
+						Logger.console(Message.CAN_NOT_SYNC_WITH_SERVER);												
+						appWindow.addLogItem(Message.CAN_NOT_SYNC_WITH_SERVER);
+						Logger.write2log(Message.CAN_NOT_SYNC_WITH_SERVER);	
 						appWindow.setRedIcon();
 						return;
 					}
 					DBHelper.incrementSyncNum();
 				} catch (SQLException e) {
-					Logger.console("SQL Error. Не удалось обновить версию синхронизации на клиенте. Дальнейшая работа невозможна.");
-					appWindow.addLogItem("SQL Error. Не удалось обновить версию синхронизации на клиенте. Дальнейшая работа невозможна.");
-					Logger.write2log("SQL Error. Не удалось обновить версию синхронизации на клиенте. Дальнейшая работа невозможна.");
+					Logger.console(Message.SQL_ERROR_CAN_NOT_UPDATE_CLIENT_SYNC_VERSION);
+					appWindow.addLogItem(Message.SQL_ERROR_CAN_NOT_UPDATE_CLIENT_SYNC_VERSION);
+					Logger.write2log(Message.SQL_ERROR_CAN_NOT_UPDATE_CLIENT_SYNC_VERSION);
 					return;
 				}
 			}
 			Logger.debug("----------------");
-			Logger.debug("Новая версия базы синхронизации: "+DBHelper.getSyncNum());
+			Logger.debug(Message.NEW_VERSION_OF_SYNC+DBHelper.getSyncNum());
 			Logger.debug("----------------");
-			appWindow.addLogItem("Новая версия базы синхронизации: "+DBHelper.getSyncNum());
-			Logger.write2log("Новая версия базы синхронизации: "+DBHelper.getSyncNum());
+			appWindow.addLogItem(Message.NEW_VERSION_OF_SYNC+DBHelper.getSyncNum());
+			Logger.write2log(Message.NEW_VERSION_OF_SYNC+DBHelper.getSyncNum());
 			 						
 			appWindow.setConnected(true);
 			// Отправляеи серверу информация о том что клиент готов к работе
@@ -181,8 +180,8 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 					return;
 				}
 			} while (!msg.equals("SRV_READY"));
-			appWindow.addLogItem("Начальная синхронизация с сервером завершена.");																
-			Logger.write2log("Начальная синхронизация с сервером завершена.");																
+			appWindow.addLogItem(Message.START_SYNC_FINISHED);																
+			Logger.write2log(Message.START_SYNC_FINISHED);																
 					
 			appWindow.setGreenIcon();
 	    	
@@ -193,9 +192,9 @@ public class Client_2 implements ReconnectServerListener, LogeventListener {
 			// general one.
 			appWindow.setConnected(false);
 			appWindow.setRedIcon();
-			Logger.console("Сервер не отвечает. Проверьте доступность сервера и перезапустите клиент.");
-			Logger.write2log("Сервер не отвечает. Проверьте доступность сервера и перезапустите клиент.");
-			appWindow.addLogItem("Сервер не отвечает. Проверьте доступность сервера и перезапустите клиент.");
+			Logger.console(Message.SERVER_NOT_ANSWER);
+			Logger.write2log(Message.SERVER_NOT_ANSWER);
+			appWindow.addLogItem(Message.SERVER_NOT_ANSWER);
 		} catch (IOException e1) {
 			appWindow.setConnected(false);
 			appWindow.setRedIcon();

@@ -389,11 +389,11 @@ public class FilesWatchService implements Runnable {
 		File fullFile = fullPath.toFile();
 
 		if (Files.isReadable(fullPath)) {
-			appWindow.setCurrentTaskLabel(new StringBuilder().append("Статус: отправка файла на сервер: ").append(relativePath).toString());
+			appWindow.setCurrentTaskLabel(new StringBuilder().append(Message.STATUS_SENDING).append(relativePath).toString());
 
 			if (protocol.sendFile(fullFile)) {
 				notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(relativePath).append("\" скопирован на сервер.").toString());
-				appWindow.setCurrentTaskLabel("Статус: готов");
+				appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 				appWindow.setGreenIcon();
 				return true;
 			}
@@ -401,7 +401,7 @@ public class FilesWatchService implements Runnable {
 				notifyFSListeners(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(relativePath).append("\".").toString());
 				Logger.console(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(relativePath).append("\".").toString());
 				appWindow.setRedIcon();
-				appWindow.setCurrentTaskLabel("Статус: готов");
+				appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 				return false;
 			}
 		}
@@ -470,17 +470,17 @@ public class FilesWatchService implements Runnable {
 				 */
 				for (FileHandler dh : serverHandler.filesList(fullFile)) {
 					String filename = new StringBuilder().append(fullPath.toString()).append(serverHandler.getSeparator()).append(dh.getFileName()).toString();
-					appWindow.setCurrentTaskLabel(new StringBuilder().append("Статус: отправка файла на сервер: ").append(filename).toString());
+					appWindow.setCurrentTaskLabel(new StringBuilder().append(Message.STATUS_SENDING).append(filename).toString());
 
 					if (protocol.sendFile(new File(filename))) {
 						notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(filename).append("\" скопирован на сервер.").toString());
 						appWindow.setGreenIcon();
-						appWindow.setCurrentTaskLabel("Статус: готов");
+						appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 					}
 					else {
 						Logger.console(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(filename).append("\".").toString());
 						appWindow.setRedIcon();
-						appWindow.setCurrentTaskLabel("Статус: готов");
+						appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 					}
 				}
 			}
@@ -488,19 +488,19 @@ public class FilesWatchService implements Runnable {
 				if (Files.isReadable(fullPath)) {
 					// The status label shows the absolute path here, while onModify shows the
 					// relative one.
-					appWindow.setCurrentTaskLabel(new StringBuilder().append("Статус: отправка файла на сервер: ").append(fullPath.toString()).toString());
+					appWindow.setCurrentTaskLabel(new StringBuilder().append(Message.STATUS_SENDING).append(fullPath.toString()).toString());
 
 					if (protocol.sendFile(fullFile)) {
 						notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(fullPath.toString()).append("\" получен сервером.").toString());
 						appWindow.setGreenIcon();
-						appWindow.setCurrentTaskLabel("Статус: готов");
+						appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 						deleteAction(relativePath);
 					}
 					else {
 						notifyFSListeners(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(fullPath.toString()).append("\".").toString());
 						Logger.syscons(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(fullPath.toString()).append("\".").toString());
 						appWindow.setRedIcon();
-						appWindow.setCurrentTaskLabel("Статус: готов");
+						appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 					}					
 				}
 				else {

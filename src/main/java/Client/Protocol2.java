@@ -96,7 +96,7 @@ public class Protocol2 {
 	 * @return true - в случае успешного завершения синхронизации
 	 */
 	public boolean initialSync() {
-		currentProcessEvent("Статус: стартовая синхронизация клиента и сервера.");
+		currentProcessEvent(Message.STATUS_START_SYNC);
 
 		firstSyncResult = new ArrayList<>();
 
@@ -500,7 +500,7 @@ public class Protocol2 {
 
 					Logger.debug(" - файл: " + f.toString());
 
-					currentProcessEvent("Статус: отправка файла на сервер: "
+					currentProcessEvent(Message.STATUS_SENDING
 							+ f.toString());
 
 					if (!sendFile(f)) {
@@ -509,7 +509,7 @@ public class Protocol2 {
 					}
 					else {
 						doLogevent("Файл загружен на сервер: " + f.toString());
-						currentProcessEvent("Статус: готов");
+						currentProcessEvent(Message.STATUS_WAIT);
 					}
 				}
 			}
@@ -976,9 +976,9 @@ public class Protocol2 {
 			// If the local listing fails, nothing is sent to the server in this call.
 			filesOnClient(rootDir);
 		} catch (IOException e) {
-			Logger.console("Не удалось сформировать список локальных файлов клиента. Продолжение невозможно.");
+			Logger.console(Message.CAN_NOT_PREPARE_LOCAL_FILES_LIST);
 			Logger.console(e.toString());
-			doLogevent("Не удалось сформировать список локальных файлов клиента. Продолжение невозможно.");
+			doLogevent(Message.CAN_NOT_PREPARE_LOCAL_FILES_LIST);
 			return;
 		}
 
@@ -1090,7 +1090,7 @@ public class Protocol2 {
 
 						Logger.debug("Принимаем файл: " + f);
 
-						currentProcessEvent("Статус: получение файла " + f);
+						currentProcessEvent(Message.STATUS_RECEIVING + f);
 
 						// A failed download is logged and the loop goes on. The caller gets no
 						// result.
@@ -1099,7 +1099,7 @@ public class Protocol2 {
 						}
 						else {
 							doLogevent("Файл загружен с сервера: " + f);
-							currentProcessEvent("Статус: готов");
+							currentProcessEvent(Message.STATUS_WAIT);
 						}
 					}
 				}

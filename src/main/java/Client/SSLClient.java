@@ -486,7 +486,7 @@ public class SSLClient {
             lastMod = Helper.bytesToLong(buffer1);
             buffer1 = null;
 
-            byte[] buffer2 = new byte[512];
+            byte[] buffer2 = new byte[Config.FILENAME_BUFF];
             bis.readNBytes(buffer2, 0, buffer2.length);
             filename = new String(buffer2);
             // trim() drops the padding because it strips every leading and trailing char up to
@@ -606,7 +606,7 @@ public class SSLClient {
                     int bytestotal = 0;
                     os = new FileOutputStream(file);
                     fOut = new BufferedOutputStream(new FileOutputStream(file));
-                    byte[] buffer = new byte[4096];
+                    byte[] buffer = new byte[Config.FILE_BUFF];
 
                     
                     int length = 0;
@@ -858,7 +858,7 @@ public class SSLClient {
                         else {
                             int bytesread = 0;
                             long bytestotal = 0;
-                            byte[] buff = new byte[4096];
+                            byte[] buff = new byte[Config.FILE_BUFF];
 
                             while ((bytesread = in.read(buff)) > 0) {
                                 bytestotal += bytesread;
