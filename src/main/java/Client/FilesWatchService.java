@@ -117,7 +117,6 @@ public class FilesWatchService implements Runnable {
 					}
 					if (!isFileForSync(oldName) || !isFileForSync(newName)) return;
 					actions.add(new Action(oldName, "RENAME", newName));
-					Paths.get(rootDir).resolve(Paths.get(newName));
 					// Both maps get the same timestamp. Writing it into fileModifyHashMap makes
 					// onModifyTimer skip a modify event for the new name that arrives within 5 s
 					// of the rename, unless the file is written after it.
@@ -126,14 +125,14 @@ public class FilesWatchService implements Runnable {
 					fileRenameHashMap.put(newName, current);
 
 					if (protocol.renameOnServer(oldName, newName)) {
-						notifyFSListeners(new StringBuilder().append("\"").append(oldName).append("\" успешно переименован в \"").append(newName).append("\" на сервере.").toString());
+						notifyFSListeners("\"" + oldName + "\" успешно переименован в \"" + newName + "\" на сервере.");
 						appWindow.setGreenIcon();
 						deleteAction(oldName);
 						deleteAction(newName);
 					}
 					else {
-						Logger.console(new StringBuilder().append("Ошибка переименования \"").append(oldName).append("\" в \"").append(newName).append("\" на сервере.").toString());
-						notifyFSListeners(new StringBuilder().append("Ошибка переименования \"").append(oldName).append("\" в \"").append(newName).append("\" на сервере.").toString());
+						Logger.console("Ошибка переименования \"" + oldName + "\" в \"" + newName + "\" на сервере.");
+						notifyFSListeners("Ошибка переименования \"" + oldName + "\" в \"" + newName + "\" на сервере.");
 						appWindow.setRedIcon();
 					}
 				}
@@ -147,7 +146,7 @@ public class FilesWatchService implements Runnable {
 					// Modify events on directories are only logged. A path that no longer exists
 					// is not a directory, so it falls through to the readability check below.
 					if (Files.isDirectory(fullPath)) {
-						Logger.syscons(new StringBuilder().append("\"").append(name).append("\" изменен. Действий не требуется.").toString());
+						Logger.syscons("\"" + name + "\" изменен. Действий не требуется.");
 					}
 					else {
 						actions.add(new Action(name, "MODIFY"));
@@ -162,7 +161,7 @@ public class FilesWatchService implements Runnable {
 								// counts as handled and is not uploaded. Entries are only ever
 								// added here, so the set grows for the life of the watcher.
 								if (fileHandlerHashSet.add(fh)) {
-									Logger.syscons(new StringBuilder().append("\"").append(name).append("\" изменен.").toString());
+									Logger.syscons("\"" + name + "\" изменен.");
 									try {
 										// If the pause is interrupted, the interruption is logged
 										// and the upload attempt still goes ahead.
@@ -175,27 +174,27 @@ public class FilesWatchService implements Runnable {
 									// file inside the debounce window, so this branch covers both
 									// "sent" and "suppressed".
 									if (onModifyTimer(name)) {
-										appWindow.addDebugSimpleItem(new StringBuilder().append("(onModifyTimer) true: ").append(name).toString());
+										appWindow.addDebugSimpleItem("(onModifyTimer) true: " + name);
 										deleteAction(name);
 									}
 									else {
-										appWindow.addDebugSimpleItem(new StringBuilder().append("(onModifyTimer) false: ").append(name).toString());
+										appWindow.addDebugSimpleItem("(onModifyTimer) false: " + name);
 									}
 								} else {
-									Logger.syscons(new StringBuilder().append("Такой файл (").append(name).append(") уже был. Действий не требуется.").toString());
-									appWindow.addDebugSimpleItem(new StringBuilder().append("Такой файл (").append(name).append(") уже был. Действий не требуется.").toString());
+									Logger.syscons("Такой файл (" + name + ") уже был. Действий не требуется.");
+									appWindow.addDebugSimpleItem("Такой файл (" + name + ") уже был. Действий не требуется.");
 									
 									deleteAction(name);
 								}
 
 							}catch(IOException e){
-								Logger.syscons(new StringBuilder().append("Не удалось получить атрибуты файла \"").append(name).append("\".").toString());
+								Logger.syscons("Не удалось получить атрибуты файла \"" + name + "\".");
 								appWindow.setRedIcon();
 							}
 
 						}
 						else {
-							Logger.syscons(new StringBuilder().append("Файл \"").append(name).append("\" недоступен для чтения.").toString());
+							Logger.syscons("Файл \"" + name + "\" недоступен для чтения.");
 							appWindow.setRedIcon();
 						}
 					}
@@ -206,17 +205,17 @@ public class FilesWatchService implements Runnable {
 					
 					if (!isFileForSync(name)) return;
 
-					appWindow.addDebugItem(new StringBuilder().append("delete: \"").append(name).append("\"").toString());
+					appWindow.addDebugItem("delete: \"" + name + "\"");
 					actions.add(new Action(name, "DELETE"));
 
 					if (onDelete(name)) {
-						Logger.console(new StringBuilder().append("\"").append(name).append("\" удален на клиенте.").toString());
-						notifyFSListeners(new StringBuilder().append("Файл \"").append(name).append("\" удален с сервера.").toString());
+						Logger.console("\"" + name + "\" удален на клиенте.");
+						notifyFSListeners("Файл \"" + name + "\" удален с сервера.");
 						appWindow.setGreenIcon();
 						deleteAction(name);
 					} else {
-						Logger.console(new StringBuilder().append("Ошибка удаления файла '").append(name).append("' на сервере.").toString());
-						notifyFSListeners(new StringBuilder().append("Ошибка удаления файла \"").append(name).append("\" на сервере.").toString());
+						Logger.console("Ошибка удаления файла '" + name + "' на сервере.");
+						notifyFSListeners("Ошибка удаления файла \"" + name + "\" на сервере.");
 						appWindow.setRedIcon();
 					}
 				}
@@ -226,7 +225,7 @@ public class FilesWatchService implements Runnable {
 					
 					if (!isFileForSync(name)) return;
 
-					appWindow.addDebugItem(new StringBuilder().append("create: \"").append(name).append("\"").toString());
+					appWindow.addDebugItem("create: \"" + name + "\"");
 					actions.add(new Action(name, "CREATE"));
 					onCreate(name);
 				}
@@ -237,7 +236,7 @@ public class FilesWatchService implements Runnable {
 				public void run() {
 					try {
 						while(true) {
-							Logger.console(new StringBuilder().append("Чистим fileHandlerHashSet").toString());
+							Logger.console("Чистим fileHandlerHashSet");
 							Thread.sleep(10000L);
 						}
 					} catch (InterruptedException ie) {
@@ -320,11 +319,11 @@ public class FilesWatchService implements Runnable {
 			}
 			
 			if(++counter > 5) {
-				Logger.console(new StringBuilder().append("К файлу нет доступа более 5 секунд...").toString());
+				Logger.console("К файлу нет доступа более 5 секунд...");
 				return false;
 			}
 			
-				Logger.console(new StringBuilder().append("Ждем 1 секунду.").toString());
+				Logger.console("Ждем 1 секунду.");
 				
 				try {
 					Thread.sleep(1000L);
@@ -332,7 +331,7 @@ public class FilesWatchService implements Runnable {
 					e.printStackTrace();
 				}
 				
-				Logger.console(new StringBuilder().append("Прошла 1 секунда. Продолжаем.").toString());
+				Logger.console("Прошла 1 секунда. Продолжаем.");
 		}
 		
 		return false;
@@ -368,46 +367,44 @@ public class FilesWatchService implements Runnable {
 
 		if (prev != null) {
 			if ((current - prev) > 5000L || Paths.get(rootDir).resolve(relativePath).toFile().lastModified() > prev) {
-				System.out.println(new StringBuilder().append("(current-prev) = ").append(current - prev).toString());
+				System.out.println("(current-prev) = " + (current - prev));
 				fileModifyHashMap.put(relativePath, current);
-				return onModify(relativePath) ? true : false;
+				return onModify(relativePath);
 			} else {
 				return true;
 			}
 		} 
 		else {
 			fileModifyHashMap.put(relativePath, current);
-			return onModify(relativePath) ? true : false;
+			return onModify(relativePath);
 		}
 	}
 
 
 	private boolean onModify(String relativePath){
-		// The prefix is empty, so messages begin directly with their text.
-		String log_prefix = "";
 		Path fullPath = Paths.get(rootDir).resolve(Paths.get(relativePath));
 		File fullFile = fullPath.toFile();
 
 		if (Files.isReadable(fullPath)) {
-			appWindow.setCurrentTaskLabel(new StringBuilder().append(Message.STATUS_SENDING).append(relativePath).toString());
+			appWindow.setCurrentTaskLabel(Message.STATUS_SENDING + relativePath);
 
 			if (protocol.sendFile(fullFile)) {
-				notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(relativePath).append("\" скопирован на сервер.").toString());
+				notifyFSListeners("Файл \"" + relativePath + "\" скопирован на сервер.");
 				appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 				appWindow.setGreenIcon();
 				return true;
 			}
 			else {
-				notifyFSListeners(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(relativePath).append("\".").toString());
-				Logger.console(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(relativePath).append("\".").toString());
+				notifyFSListeners("Произошла ошибка отправки файла \"" + relativePath + "\".");
+				Logger.console("Произошла ошибка отправки файла \"" + relativePath + "\".");
 				appWindow.setRedIcon();
 				appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 				return false;
 			}
 		}
 		else {
-			notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(relativePath).append("\" изменен, но недоступен для чтения.").toString());
-			Logger.console(new StringBuilder().append(log_prefix).append("Файл \"").append(relativePath).append("\" изменен, но недоступен для чтения.").toString());
+			notifyFSListeners("Файл \"" + relativePath + "\" изменен, но недоступен для чтения.");
+			Logger.console("Файл \"" + relativePath + "\" изменен, но недоступен для чтения.");
 			appWindow.setRedIcon();
 			return false;
 		}	
@@ -415,7 +412,6 @@ public class FilesWatchService implements Runnable {
 
 
 	private void onCreate(String relativePath){	
-		String log_prefix = "";
 		Path fullPath;
 		File fullFile;
 
@@ -437,30 +433,30 @@ public class FilesWatchService implements Runnable {
 				for(DirHandler dh : serverHandler.dirsList(fullFile)) {
 					// The child path is joined with the system separator and then made relative to the
 					// root path, so the MKDIR argument is relative to rootDir.
-					String dirname = new StringBuilder().append(fullPath.toString()).append(serverHandler.getSeparator()).append(dh.getDirName()).toString();
+					String dirname = fullPath.toString() + serverHandler.getSeparator() + dh.getDirName();
 					Path p = path.relativize(Paths.get(dirname));
-					serverHandler.sendMessage(new StringBuilder().append("MKDIR:").append(p).toString());
+					serverHandler.sendMessage("MKDIR:" + p);
 
 					// Exactly one reply line is read per MKDIR. A null reply means the stream has
 					// ended, and the directory is then passed over without any notice.
 					if ((msg = serverHandler.inMessage.readLine()) != null) {
 						if (msg.equals("DIR_CREATED")) {
-							notifyFSListeners(new StringBuilder().append(log_prefix).append("Директория \"").append(p).append("\" успешно создана на сервере.").toString());
+							notifyFSListeners("Директория \"" + p + "\" успешно создана на сервере.");
 							appWindow.setGreenIcon();
 							deleteAction(relativePath);
 						} 
 						else if (msg.equals("DIR_DOES_NOT_CREATED")) {
-							notifyFSListeners(new StringBuilder().append(log_prefix).append("Ошибка создания папки \"").append(p).append("\" на сервере!").toString());
-							Logger.console(new StringBuilder().append(log_prefix).append("Ошибка создания папки \"").append(p).append("\" на сервере!").toString());
+							notifyFSListeners("Ошибка создания папки \"" + p + "\" на сервере!");
+							Logger.console("Ошибка создания папки \"" + p + "\" на сервере!");
 							appWindow.setRedIcon();
 						} 
 						else if (msg.equals("DIR_EXISTS")) {
-							Logger.console(new StringBuilder().append(log_prefix).append("Папка \"").append(p).append("\" не создана на сервере, т.к. она уже существует.").toString());
+							Logger.console("Папка \"" + p + "\" не создана на сервере, т.к. она уже существует.");
 							appWindow.setGreenIcon();
 						} 
 						else {
-							notifyFSListeners(new StringBuilder().append(log_prefix).append("Неожиданная команда от клиента.").toString());
-							Logger.console(new StringBuilder().append(log_prefix).append("Неожиданная команда от клиента.").toString());
+							notifyFSListeners("Неожиданная команда от клиента.");
+							Logger.console("Неожиданная команда от клиента.");
 						}
 					}
 				}
@@ -469,16 +465,16 @@ public class FilesWatchService implements Runnable {
 				 * FILE HANDLER FOR CREATE FROM DIRECTORY
 				 */
 				for (FileHandler dh : serverHandler.filesList(fullFile)) {
-					String filename = new StringBuilder().append(fullPath.toString()).append(serverHandler.getSeparator()).append(dh.getFileName()).toString();
-					appWindow.setCurrentTaskLabel(new StringBuilder().append(Message.STATUS_SENDING).append(filename).toString());
+					String filename = fullPath.toString() + serverHandler.getSeparator() + dh.getFileName();
+					appWindow.setCurrentTaskLabel(Message.STATUS_SENDING + filename);
 
 					if (protocol.sendFile(new File(filename))) {
-						notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(filename).append("\" скопирован на сервер.").toString());
+						notifyFSListeners("Файл \"" + filename + "\" скопирован на сервер.");
 						appWindow.setGreenIcon();
 						appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 					}
 					else {
-						Logger.console(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(filename).append("\".").toString());
+						Logger.console("Произошла ошибка отправки файла \"" + filename + "\".");
 						appWindow.setRedIcon();
 						appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 					}
@@ -488,31 +484,31 @@ public class FilesWatchService implements Runnable {
 				if (Files.isReadable(fullPath)) {
 					// The status label shows the absolute path here, while onModify shows the
 					// relative one.
-					appWindow.setCurrentTaskLabel(new StringBuilder().append(Message.STATUS_SENDING).append(fullPath.toString()).toString());
+					appWindow.setCurrentTaskLabel(Message.STATUS_SENDING + fullPath.toString());
 
 					if (protocol.sendFile(fullFile)) {
-						notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(fullPath.toString()).append("\" получен сервером.").toString());
+						notifyFSListeners("Файл \"" + fullPath.toString() + "\" получен сервером.");
 						appWindow.setGreenIcon();
 						appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 						deleteAction(relativePath);
 					}
 					else {
-						notifyFSListeners(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(fullPath.toString()).append("\".").toString());
-						Logger.syscons(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(fullPath.toString()).append("\".").toString());
+						notifyFSListeners("Произошла ошибка отправки файла \"" + fullPath.toString() + "\".");
+						Logger.syscons("Произошла ошибка отправки файла \"" + fullPath.toString() + "\".");
 						appWindow.setRedIcon();
 						appWindow.setCurrentTaskLabel(Message.STATUS_WAIT);
 					}					
 				}
 				else {
-					notifyFSListeners(new StringBuilder().append(log_prefix).append("Файл \"").append(fullPath.toString()).append("\" недоступен для чтения.").toString());
-					Logger.console(new StringBuilder().append(log_prefix).append("Файл ").append(fullPath.toString()).append(" недоступен для чтения.").toString());
+					notifyFSListeners("Файл \"" + fullPath.toString() + "\" недоступен для чтения.");
+					Logger.console("Файл " + fullPath.toString() + " недоступен для чтения.");
 					appWindow.setRedIcon();
 				}
 			}
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			notifyFSListeners(new StringBuilder().append(log_prefix).append("Произошла ошибка отправки файла \"").append(relativePath).append("\".").toString());
+			notifyFSListeners("Произошла ошибка отправки файла \"" + relativePath + "\".");
 			appWindow.setRedIcon();
 		}
 	}
@@ -523,7 +519,6 @@ public class FilesWatchService implements Runnable {
 	 * already gone.
 	 */
 	private boolean onDelete(String relativePath) {
-		String log_prefix = "";
 
 		if (protocol.deleteFileOnServer(relativePath)){
 			return true;
@@ -547,10 +542,10 @@ public class FilesWatchService implements Runnable {
 	@SuppressWarnings("unused")
 	private void debugFHList() {
 
-		appWindow.addDebugItem((new StringBuilder().append("Current fileHandlerHashSet:")).toString());
+		appWindow.addDebugItem("Current fileHandlerHashSet:");
 
 		for (FileHandler fh : fileHandlerHashSet) {
-			appWindow.addDebugItem(new StringBuilder().append("--- ").append(fh.toString()).toString());
+			appWindow.addDebugItem("--- " + fh.toString());
 		}
 	}
 
