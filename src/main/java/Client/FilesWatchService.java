@@ -38,8 +38,8 @@ public class FilesWatchService implements Runnable {
 	 * Built from a list that is empty at this point, so the set starts empty.
 	 */
 	HashSet<FileHandler> fileHandlerHashSet = new HashSet<FileHandler>(fileHandlerArrayList);
-	ArrayList<FileHadlerTimeRecord> fileHandlerRecordArrayList = new ArrayList<FileHadlerTimeRecord>();
-	HashSet<FileHadlerTimeRecord> fileHandlerRecordHashSet = new HashSet<FileHadlerTimeRecord>(fileHandlerRecordArrayList);
+	ArrayList<FileHandlerTimeRecord> fileHandlerRecordArrayList = new ArrayList<FileHandlerTimeRecord>();
+	HashSet<FileHandlerTimeRecord> fileHandlerRecordHashSet = new HashSet<FileHandlerTimeRecord>(fileHandlerRecordArrayList);
 	Long renameTime;
 	int renameDelay = 500;
 	boolean syncProcess = true;
@@ -86,11 +86,11 @@ public class FilesWatchService implements Runnable {
 	/**
 	 * Pairs a millisecond timestamp with the FileHandler it was recorded for.
 	 */
-	public class FileHadlerTimeRecord {
+	public class FileHandlerTimeRecord {
 		public Long milliseconds;
 		public FileHandler fileHandler;
 
-		FileHadlerTimeRecord(Long milliseconds, FileHandler fileHandler) {
+		FileHandlerTimeRecord(Long milliseconds, FileHandler fileHandler) {
 			this.milliseconds = milliseconds;
 			this.fileHandler = fileHandler;
 		}

@@ -36,7 +36,7 @@ public class Protocol2 {
 
 	private ArrayList<FileHandler>		sfiles;
 
-	private ArrayList<FileHandler>		cfiles2;
+	private ArrayList<FileHandler>		cfiles;
 
 	private ArrayList<String>			toCopyFromServerList;
 
@@ -111,7 +111,7 @@ public class Protocol2 {
 				// собираем информацию о файлах на сервере; без полного списка
 				// синхронизировать нельзя
 				if (!filesOnServer()) return false;
-				compareFiles2(); // сравниваем данные на клиенте и сервере и
+				compareFiles(); // сравниваем данные на клиенте и сервере и
 								// синхронизируем локальный каталог с серверным
 				return true;
 			} else return false;
@@ -375,7 +375,7 @@ public class Protocol2 {
 		// string, so names come out relative to it, as in "docs/a.txt".
 		final Path base = Paths.get(rootDir);
 
-		cfiles2 = new ArrayList<>();
+		cfiles = new ArrayList<>();
 
 		cfolders = new ArrayList<>();
 
@@ -385,7 +385,7 @@ public class Protocol2 {
 			public FileVisitResult visitFile(Path file,
 					BasicFileAttributes attrs) throws IOException {
 
-				if (!Files.isDirectory(file)) cfiles2
+				if (!Files.isDirectory(file)) cfiles
 						.add(new FileHandler(file.toFile().length(), // размер
 																	// в
 																	// байтах
@@ -405,7 +405,7 @@ public class Protocol2 {
 					BasicFileAttributes attrs) throws IOException {
 
 				// The root itself is skipped by string comparison, which works because
-				// compareFiles2 walks from the same rootDir string.
+				// compareFiles walks from the same rootDir string.
 				if (Files.isDirectory(file) && !base.toString().equals(file.toString())) cfolders
 						.add(new DirHandler(Files.size(file), base.relativize(
 								file).toString()));
@@ -845,7 +845,7 @@ public class Protocol2 {
 		serverHandler.sendMessage("MKDIR:" + dirname);
 
 		// Сообщение от сервера о создании папки
-		if (serverHandler.waitForMesssage("DIR_CREATED")) {
+		if (serverHandler.waitForMessage("DIR_CREATED")) {
 			incrementSyncVersion();
 			return true;
 		}
@@ -961,7 +961,7 @@ public class Protocol2 {
 	 * 
 	 * 
 	 */
-	public void compareFiles2() {
+	public void compareFiles() {
 
 		// The work lists are recreated on every call, so a repeat call starts empty.
 		toCopyFromServerList = new ArrayList<>();
@@ -988,7 +988,7 @@ public class Protocol2 {
 			Logger.debug("Клиент - главный");
 			// синхронизируем папки и файлы на клиенте с файлами на сервере
 			if (syncDirsClientToServer(sfolders, cfolders)) if (syncFilesClientToServer(
-					sfiles, cfiles2)) Logger
+					sfiles, cfiles)) Logger
 					.debug("Начальная синхронизация завершена успешно.");
 		} else { // сервер главный
 			Logger.debug("Сервер - главный");
@@ -1001,13 +1001,13 @@ public class Protocol2 {
 			// Теперь на клиенте создались все папки и можно синхронизировать
 			// файлы на клиенте и на сервере
 
-			if (cfiles2 != null) {
+			if (cfiles != null) {
 				for (FileHandler sfile : sfiles) {
 					// флаг, означающий, что на клиенте имеется файл с таким
 					// именем
 					int z = 0;
 
-					for (FileHandler cfile : cfiles2) {
+					for (FileHandler cfile : cfiles) {
 						if (sfile.getFileName().equals(cfile.getFileName())) {
 
 							z++;
@@ -1065,7 +1065,7 @@ public class Protocol2 {
 
 				}
 
-				for (FileHandler cfile : cfiles2) {
+				for (FileHandler cfile : cfiles) {
 					int z = 0;
 					for (FileHandler sfile : sfiles) {
 						if (sfile.getFileName().equals(cfile.getFileName())) z++;

@@ -410,7 +410,7 @@ public class SSLClient {
      * Lines other than the expected one are consumed and lost. Returns false on end of stream or a
      * read error.
      */
-    public boolean waitForMesssage(String message) {
+    public boolean waitForMessage(String message) {
         String msg;
         boolean result = false;
 
@@ -418,7 +418,7 @@ public class SSLClient {
             while((msg = inMessage.readLine()) != null) {
 
                 if(msg.equals(message)) {
-                    Logger.debug("(waitForMesssage): " + msg);
+                    Logger.debug("(waitForMessage): " + msg);
                     result = true;
                     break;
                 }
