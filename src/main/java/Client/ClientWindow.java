@@ -41,7 +41,7 @@ public class ClientWindow extends JFrame implements FileSynchronizedListener, Cu
     private Color       red;
     private Color       green;
     private boolean     isConnected;
-    private JPanel      jpIndicator;
+    private Indicator   jpIndicator;
     private JLabel      picLabel;
     private JLabel      currentTaskLabel;
     Indicator           ii;
@@ -165,14 +165,13 @@ public class ClientWindow extends JFrame implements FileSynchronizedListener, Cu
         currentTaskLabel.setAlignmentY(Component.TOP_ALIGNMENT);
         // Setting the minimum and maximum height to 16 keeps the vertical BoxLayout from
         // stretching the label. The log scroll pane then takes all the spare height.
-        currentTaskLabel.setMinimumSize(new java.awt.Dimension(main.getMaximumSize().width, 16));
-        currentTaskLabel.setMaximumSize(new java.awt.Dimension(main.getMaximumSize().width, 16));
+        currentTaskLabel.setMinimumSize(new Dimension(main.getMaximumSize().width, 16));
+        currentTaskLabel.setMaximumSize(new Dimension(main.getMaximumSize().width, 16));
         // BoxLayout ignores the "Last" constraint. The label lands below the log only because it
         // is added after the scroll pane.
         main.add(currentTaskLabel, "Last");
         
         
-        // The cast in setConnected depends on jpIndicator always holding an Indicator.
         jpIndicator = new Indicator(isConnected); 
         top.add(jpIndicator);
 
@@ -201,7 +200,7 @@ public class ClientWindow extends JFrame implements FileSynchronizedListener, Cu
             isConnected = false;
         }
         
-        ((Indicator)jpIndicator).setConnected(isConnected);
+        jpIndicator.setConnected(isConnected);
         jpIndicator.repaint();
     }
         

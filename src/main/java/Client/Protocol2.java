@@ -1215,7 +1215,7 @@ public class Protocol2 {
 
 	private boolean createDir(String dirname) {
 		if (!isInsideRoot(dirname)) return false;
-		java.nio.file.Path path = Paths.get(rootDir + dirname);
+		Path path = Paths.get(rootDir + dirname);
 		Logger.syscons("createDir: " + path.toString());
 		if (serverHandler.createDir(path)) {
 			incrementSyncVersion();
