@@ -335,9 +335,7 @@ public class Protocol2 {
 
 	private boolean isDirExists(Path p) {
 
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	/**

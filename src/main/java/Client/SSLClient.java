@@ -813,11 +813,9 @@ public class SSLClient {
     }
     
     private boolean checkFile(File file) {
-        boolean r = false;
-
         if(file == null || file.exists() == false) {
             Logger.debug("Ошибка! Файл не существует.");
-            return r;
+            return false;
         }
 
         return true;
